@@ -30,7 +30,7 @@ class HtmlIndexDocument {
         javaScriptEntities = toEntries(document.select(JAVASCRIPT_SELECTOR), "src")
     }
 
-    def toEntries(elements, String fileAttribute) {
+    private def toEntries(elements, String fileAttribute) {
         File directory = index.absoluteFile.parentFile
         return elements.collect { element ->
             new HtmlEntry(
