@@ -7,6 +7,7 @@ package de.ll.angular.comp
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
+import org.jsoup.Jsoup
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -98,7 +99,7 @@ class AngularCompressorPluginTest {
     void viewsBecomeATemplateCacheScriptAfterTheOtherScripts() {
         file('js/a.js', 'var a = 1;\n')
         file('views/list.html', '<ul>\n  <li>it\'s</li>\n</ul>\n')
-        index('<script src="js/a.js" x-name="js/app.js"></script><p>end</p>')
+        index('<script src="js/a.js" x-name="js/app.js"></script>')
         views('js/views.js')
 
         runTask()
@@ -156,7 +157,7 @@ class AngularCompressorPluginTest {
 
         runTask()
 
-        def page = org.jsoup.Jsoup.parse(new File(dir, 'dist/site/index.html'), 'UTF-8')
+        def page = Jsoup.parse(new File(dir, 'dist/site/index.html'), 'UTF-8')
         assertEquals('js/app.js', page.select('script').attr('src'))
         assertTrue(new File(dir, 'dist/site/js/app.js').exists())
     }
@@ -172,7 +173,7 @@ class AngularCompressorPluginTest {
     }
 
     def page() {
-        org.jsoup.Jsoup.parse(output('index.html'), 'UTF-8')
+        Jsoup.parse(output('index.html'), 'UTF-8')
     }
 
     static GradleException shouldFail(Closure action) {
