@@ -99,6 +99,7 @@ class AngularCompressorPluginTest {
     void viewsBecomeATemplateCacheScriptAfterTheOtherScripts() {
         file('js/a.js', 'var a = 1;\n')
         file('views/list.html', '<ul>\n  <li>it\'s</li>\n</ul>\n')
+        file('views/code.html', '<pre>a\r\n  b</pre>')
         index('<script src="js/a.js" x-name="js/app.js"></script>')
         views('js/views.js')
 
@@ -107,6 +108,7 @@ class AngularCompressorPluginTest {
         def views = output('js/views.js').text
         assertTrue(views, views.startsWith("angular.module('shop').run("))
         assertTrue(views, views.contains("\$templateCache.put('views/list.html','<ul> <li>it\\'s</li> </ul>');"))
+        assertTrue(views, views.contains("\$templateCache.put('views/code.html','<pre>a\\r\\n  b</pre>');"))
         def scripts = page().select('script').collect { it.attr('src') }
         assertEquals(['js/app.js', 'js/views.js'], scripts)
     }

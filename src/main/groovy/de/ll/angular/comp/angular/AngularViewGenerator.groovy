@@ -57,6 +57,8 @@ class AngularViewGenerator {
         // added before each quote would itself be doubled, ending the JavaScript string early.
         viewContent = viewContent.replace("\\","\\\\") // change \ to \\
         viewContent = viewContent.replace("\'","\\\'") // change ' to \'
+        // Line breaks kept by the compressor (pre, textarea, script) must not end the string.
+        viewContent = viewContent.replace("\r","\\r").replace("\n","\\n")
         appendTabs(1, content)
         content.append("// #### View: ").append(file)
         appendNewLine(1, content)
@@ -73,8 +75,8 @@ class AngularViewGenerator {
         File indexFil = new File(index.toString())
         File parent = indexFil.getParentFile()
         // Example: index /app/index.html and file /app/views/a.html give "views/a.html"; a file
-        // outside that directory comes back as its full file URI.
-        def relPath = parent.toURI().relativize(file.toURI()).toString()
+        // outside that directory comes back as its absolute path. The path is not URI-escaped.
+        def relPath = parent.toURI().relativize(file.toURI()).getPath()
         return relPath
 
     }

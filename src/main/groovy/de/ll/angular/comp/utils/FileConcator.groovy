@@ -40,8 +40,8 @@ class FileConcator {
         URI rooturi = root.toURI()
         URI furi = file.toURI()
 
-        // Root /a/b and file /a/b/c/d.txt give c/d.txt; a file outside root yields its full file
-        // URI.
-        return rooturi.relativize(furi).toString()
+        // Root /a/b and file /a/b/c/d.txt give c/d.txt; a file outside root yields its absolute
+        // path. The path is not URI-escaped.
+        return rooturi.relativize(furi).getPath()
     }
 }
