@@ -44,9 +44,9 @@ class AngularViewGenerator {
         }
 
         sb.append("}]);")
-        // This local shadows the output field, and write overwrites any existing file.
-        File output = new File(this.output.toString())
-        output.write(sb.toString())
+        // write overwrites any existing file.
+        File outputFile = new File(output.toString())
+        outputFile.write(sb.toString())
 
     }
 
@@ -72,8 +72,8 @@ class AngularViewGenerator {
         if (! (file instanceof File)) {
             file = new File(file.toString())
         }
-        File indexFil = new File(index.toString())
-        File parent = indexFil.getParentFile()
+        File indexFile = new File(index.toString())
+        File parent = indexFile.getParentFile()
         // Example: index /app/index.html and file /app/views/a.html give "views/a.html"; a file
         // outside that directory comes back as its absolute path. The path is not URI-escaped.
         def relPath = parent.toURI().relativize(file.toURI()).getPath()
@@ -90,9 +90,9 @@ class AngularViewGenerator {
     void appendNewLine(int count, StringBuffer content) {
         // The platform line separator is used, so the generated script differs between Windows and
         // Unix builds.
-        String lineFeet = System.getProperty("line.separator")
+        String lineSeparator = System.getProperty("line.separator")
         for (int i = 0; i < count; i++) {
-            content.append(lineFeet)
+            content.append(lineSeparator)
         }
     }
 

@@ -64,13 +64,13 @@ class JavaScriptCompressor {
 
     // Collects all compiler errors into one message and fails the build
     private void handleError(Result result) {
-        String lineFeet = System.getProperty("line.separator")
+        String lineSeparator = System.getProperty("line.separator")
         StringBuffer sb = new StringBuffer()
         JSError[] jsErrors = result.errors
 
         Arrays.stream(jsErrors).forEach { error ->
             String line = String.format("ERROR [%s:%s] - %s", error.sourceName, error.lineNumber, error.description)
-            sb.append(line).append(lineFeet)
+            sb.append(line).append(lineSeparator)
         }
 
         throw new GradleException(sb.toString())

@@ -137,7 +137,7 @@ class CompressorTask extends DefaultTask {
         def newEntities = compressEntities(
                 entities,
                 { entry -> compressCssEntry(entry) },
-                { name, files -> concatCssEntry(name, files) }
+                { name, files -> concatCssFiles(name, files) }
         )
 
         return newEntities
@@ -156,7 +156,7 @@ class CompressorTask extends DefaultTask {
         return output
     }
 
-    def concatCssEntry(name, files) {
+    def concatCssFiles(name, files) {
         def output = getOutputFileOf(name)
 
         if (output.exists() && !output.delete()) {
@@ -215,7 +215,7 @@ class CompressorTask extends DefaultTask {
         // appearance. For entries a→x, b→y, c→x, the names are [x, y], group x holds [a', c'], and
         // the two merged files come back in the order x, y.
         List<String> entityNames = []
-        Map<String, List<String>> entityMap = new HashMap<>()
+        Map<String, List<File>> entityMap = new HashMap<>()
         entities.forEach { entry ->
             def name = entry.name
 

@@ -37,11 +37,11 @@ class FileConcator {
         if (!(file instanceof File)) {
             file = new File(file.toString())
         }
-        URI rooturi = root.toURI()
-        URI furi = file.toURI()
+        URI rootUri = root.toURI()
+        URI fileUri = file.toURI()
 
         // Root /a/b and file /a/b/c/d.txt give c/d.txt; a file outside root yields its absolute
         // path. The path is not URI-escaped.
-        return rooturi.relativize(furi).getPath()
+        return rootUri.relativize(fileUri).getPath()
     }
 }
