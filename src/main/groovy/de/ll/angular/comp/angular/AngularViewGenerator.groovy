@@ -76,9 +76,7 @@ class AngularViewGenerator {
         File parent = indexFile.getParentFile()
         // Example: index /app/index.html and file /app/views/a.html give "views/a.html"; a file
         // outside that directory comes back as its absolute path. The path is not URI-escaped.
-        def relPath = parent.toURI().relativize(file.toURI()).getPath()
-        return relPath
-
+        return parent.toURI().relativize(file.toURI()).getPath()
     }
 
     void appendTabs(int count, StringBuffer content) {

@@ -19,10 +19,6 @@ class SimpleCSSCompressor {
     }
 
     public void compress() {
-        CssCompressor cssCompressor
-
-
-
         // Paths come from toString, so strings or File objects both work.
         File inFile = new File(input.toString())
         File outFile = new File(output.toString())
@@ -31,7 +27,7 @@ class SimpleCSSCompressor {
         Writer writer = new FileWriter(outFile)
 
         try {
-            cssCompressor = new CssCompressor(reader)
+            CssCompressor cssCompressor = new CssCompressor(reader)
             // -1 disables line breaking in the compressed output
             cssCompressor.compress(writer, -1)
         } catch (Throwable e) {

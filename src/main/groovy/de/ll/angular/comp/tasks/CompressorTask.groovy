@@ -39,9 +39,7 @@ class CompressorTask extends DefaultTask {
 
     @TaskAction
     def run() {
-        AngularCompressorConfig compressorConfig = (
-                AngularCompressorConfig) project.extensions.getByName("angularcomp"
-        )
+        AngularCompressorConfig compressorConfig = project.extensions.getByName("angularcomp")
         File index = compressorConfig.index
 
         if (index == null) {
@@ -81,13 +79,11 @@ class CompressorTask extends DefaultTask {
 
     def compressJavaScriptEntities(document) {
         def entities = document.getJavaScriptEntities()
-        def newEntities = compressEntities(
+        return compressEntities(
                 entities,
                 { entry -> compressJavaScriptEntry(entry) },
                 { name, files -> concatJavaScriptFiles(name, files) }
         )
-
-        return newEntities
     }
 
     def compressJavaScriptEntry(entry) {
@@ -134,13 +130,11 @@ class CompressorTask extends DefaultTask {
 
     def compressCssEntities(document) {
         def entities = document.getCssEntities()
-        def newEntities = compressEntities(
+        return compressEntities(
                 entities,
                 { entry -> compressCssEntry(entry) },
                 { name, files -> concatCssFiles(name, files) }
         )
-
-        return newEntities
     }
 
     def compressCssEntry(entry) {
@@ -248,14 +242,11 @@ class CompressorTask extends DefaultTask {
         // suffix, so the same source gets a new file on each run.
         String name = DigestUtils.md5Hex(file.toString())
         File buildDir = AngularCompressorPlugin.getBuildDirectory(project)
-        def output = File.createTempFile(name, ending, buildDir)
-        return output
+        return File.createTempFile(name, ending, buildDir)
     }
 
     def getOutputDirectory() {
-        AngularCompressorConfig compressorConfig = (
-                AngularCompressorConfig) project.extensions.getByName("angularcomp"
-        )
+        AngularCompressorConfig compressorConfig = project.extensions.getByName("angularcomp")
 
         def output = compressorConfig.output
         if (output == null) {
